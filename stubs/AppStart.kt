@@ -1,21 +1,31 @@
 // The start: the phone's part, played by Robolectric. It starts MainActivity through its lifecycle
-// and prints what the app set up. Run: mvn -B -q test -Dtest=AppStart
+// with the Keystore stand-in installed and a biometric sensor with an enrolled finger, prints what
+// the app set up, then plays the page and the finger for one enroll and one unlock through the
+// vault bridge. Run: mvn -B -q test -Dtest=AppStart
 package info.dorlavia.passwords
 
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 val bridgeNames = listOf("AmazirAndroidNative", "TriadNativeBridge", "AegisBiometricNative")
 
 /** Starts the app as the phone would, with the host's stand-ins in place. */
 fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
+    AndroidKeyStoreProvider.install()
+    val app = RuntimeEnvironment.getApplication()
+    Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
@@ -34,6 +44,13 @@ fun MainActivity.callBridge(name: String, method: String, vararg args: Any?): An
 /** The last JavaScript the app ran in the page, e.g. its __onAegisBioEvent call. */
 val MainActivity.lastJs: String? get() = shadowOf(webView).lastEvaluatedJavascript
 
+/** The finger on the sensor: ends the prompt that is showing. */
+fun fingerprint(ok: Boolean) {
+    if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    else ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts")
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
@@ -43,5 +60,11 @@ class AppStart {
         println("Loaded: " + web.lastLoadedUrl)
         println("User agent: " + app.webView.settings.userAgentString)
         println("Bridges: " + bridgeNames.filter { web.getJavascriptInterface(it) != null })
+        app.callBridge("AegisBiometricNative", "enrollCredentials", "user@example.com", "s3cret", "password")
+        fingerprint(true)
+        println("Enroll: " + app.lastJs)
+        app.callBridge("AegisBiometricNative", "authenticateAndUnlock")
+        fingerprint(true)
+        println("Unlock: " + app.lastJs)
     }
 }
