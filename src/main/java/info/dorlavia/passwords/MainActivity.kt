@@ -10,6 +10,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.os.SystemClock
+import android.view.Gravity
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
@@ -23,6 +25,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -48,6 +51,7 @@ class MainActivity : AppCompatActivity() {
 
     private val homeUrl = "https://passwords.portal-one.example/"
     private val fallbackUrl = ""
+    private val appLockTimeoutMs = 60_000L
     
     private val trackedPackages = listOf(
         "info.dorlavia.libes",
@@ -117,6 +121,21 @@ class MainActivity : AppCompatActivity() {
             FrameLayout.LayoutParams.MATCH_PARENT
         )
         container.addView(webView)
+
+        bioLockOverlay = LinearLayout(this).apply {
+            setBackgroundColor(Color.parseColor("#0D0B18"))
+            gravity = Gravity.CENTER
+            isClickable = true
+            visibility = View.GONE
+            addView(Button(this@MainActivity).apply {
+                text = "Unlock"
+                setOnClickListener { triggerAppShieldUnlock() }
+            })
+        }
+        container.addView(bioLockOverlay, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
+        ))
 
         setContentView(container)
 
@@ -458,9 +477,23 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        lastPauseTs = SystemClock.elapsedRealtime()
+    }
+
     override fun onResume() {
         super.onResume()
         
+        val lockEnabled = getSharedPreferences("sovereign_native_prefs", MODE_PRIVATE)
+            .getBoolean("bio_app_lock_enabled", false)
+        if (lockEnabled && bioLockOverlay?.visibility != View.VISIBLE &&
+            (!shieldUnlockedOnce || SystemClock.elapsedRealtime() - lastPauseTs > appLockTimeoutMs)
+        ) {
+            bioLockOverlay?.visibility = View.VISIBLE
+            triggerAppShieldUnlock()
+        }
+
         try {
             webView.evaluateJavascript("window.__onTriadResume && window.__onTriadResume();", null)
         } catch (_: Exception) {
