@@ -350,9 +350,10 @@ class MainActivity : AppCompatActivity() {
                 when (uri.scheme?.lowercase()) {
                     null, "http", "https" -> return false
                     "sms", "smsto" -> {
-                        val phone = Uri.decode((uri.schemeSpecificPart ?: "").split("?", limit = 2)[0]).trim()
+                        val parts = (uri.encodedSchemeSpecificPart ?: "").split("?", limit = 2)
+                        val phone = Uri.decode(parts[0]).trim()
                         val body = try {
-                            uri.getQueryParameter("body") ?: ""
+                            Uri.parse("?" + parts.getOrElse(1) { "" }).getQueryParameter("body") ?: ""
                         } catch (_: Exception) {
                             ""
                         }
