@@ -40,11 +40,10 @@ class LaunchTest {
     fun backGoesBackInHistoryElseLeavesAndResumeCallsPageHook() {
         val controller = startApp()
         val app = controller.get()
-        shadowOf(app.webView).setCanGoBack(true)
+        listOf("/", "/b").forEach { shadowOf(app.webView).pushEntryToHistory("https://passwords.portal-one.example$it") }
         app.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(app.webView).goBackInvocations)
         assertFalse(app.isFinishing)
-        shadowOf(app.webView).setCanGoBack(false)
         app.onBackPressedDispatcher.onBackPressed()
         assertTrue(app.isFinishing)
 
