@@ -24,10 +24,14 @@ val bridgeNames = listOf("AmazirAndroidNative", "TriadNativeBridge", "AegisBiome
 /** Starts the app as the phone would, with the host's stand-ins in place. */
 fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
     AndroidKeyStoreProvider.install()
-    val app = RuntimeEnvironment.getApplication()
-    Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+    biometricSensorReady(true)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
+
+/** The phone's biometric sensor: with a finger enrolled, or none. */
+fun biometricSensorReady(ready: Boolean) = Shadow.extract<ShadowBiometricManager>(
+    RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
+).setCanAuthenticate(ready)
 
 val MainActivity.webView: WebView
     get() = MainActivity::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(this) as WebView

@@ -1,15 +1,12 @@
 package info.dorlavia.passwords
 
 import android.content.Context.MODE_PRIVATE
-import android.hardware.biometrics.BiometricManager
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class VaultTest {
@@ -54,8 +51,7 @@ class VaultTest {
         assertEvent("enroll", false)
         assertFalse(prefs.contains("bio_vault_blob"))
 
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
-            .setCanAuthenticate(false)
+        biometricSensorReady(false)
         bio("verifyIdentityOnly", "")
         assertEvent("verify", false)
     }
