@@ -348,7 +348,12 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val uri = request.url
                 when (uri.scheme?.lowercase()) {
-                    null, "http", "https" -> return false
+                    null -> return false
+                    "http", "https" -> {
+                        if (isTrustedDorlaViaUrl(uri.toString())) return false
+                        try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) { }
+                        return true
+                    }
                     "sms", "smsto" -> {
                         val parts = (uri.encodedSchemeSpecificPart ?: "").split("?", limit = 2)
                         val phone = Uri.decode(parts[0]).trim()
@@ -383,7 +388,7 @@ class MainActivity : AppCompatActivity() {
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
-                request.grant(request.resources)
+                if (isTrustedDorlaViaUrl(request.origin.toString())) request.grant(request.resources) else request.deny()
             }
 
             override fun onGeolocationPermissionsShowPrompt(

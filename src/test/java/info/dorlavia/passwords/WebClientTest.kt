@@ -59,9 +59,11 @@ class WebClientTest {
     }
 
     @Test
-    fun webLinksStayAndOtherSchemesGoToTheirApp() {
+    fun trustedWebLinksStayAndOthersGoToTheirApp() {
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://passwords.portal-one.example/a")))
         assertNull(started())
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://elsewhere.example/")))
+        assertEquals("https://elsewhere.example/", started().dataString)
         assertTrue(client.shouldOverrideUrlLoading(web, request("tel:+15551234")))
         val call = started()
         assertEquals(Intent.ACTION_VIEW, call.action)
@@ -83,15 +85,18 @@ class WebClientTest {
     }
 
     @Test
-    fun webPermissionsAreGrantedAndLocationAskedWhenNotHeld() {
+    fun trustedWebPermissionsAreGrantedAndLocationAskedWhenNotHeld() {
         var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://passwords.portal-one.example/")
+        val asks = { origin: String -> object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
+            override fun deny() { granted = emptyArray() }
+        } }
+        chrome.onPermissionRequest(asks("https://passwords.portal-one.example/"))
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted?.toList())
+        chrome.onPermissionRequest(asks("https://elsewhere.example/"))
+        assertEquals(emptyList<String>(), granted?.toList())
 
         val answers = mutableListOf<Boolean>()
         val geo = GeolocationPermissions.Callback { _, allow, _ -> answers.add(allow) }
