@@ -8,6 +8,7 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.webkit.WebView
+import androidx.biometric.BiometricPrompt
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,7 +52,7 @@ val MainActivity.lastJs: String? get() = shadowOf(webView).lastEvaluatedJavascri
 /** The finger on the sensor: ends the prompt that is showing. */
 fun fingerprint(ok: Boolean) {
     if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-    else ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts")
+    else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
     shadowOf(Looper.getMainLooper()).idle()
 }
 

@@ -1,6 +1,7 @@
 package info.dorlavia.passwords
 
 import android.content.Context.MODE_PRIVATE
+import android.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +25,7 @@ class VaultTest {
         fingerprint(true)
         assertEvent("enroll", true)
         val blob = prefs.getString("bio_vault_blob", null)!!
-        assertFalse(String(android.util.Base64.decode(blob, 0), Charsets.ISO_8859_1).contains("s3cret"))
+        assertFalse(String(Base64.decode(blob, Base64.DEFAULT), Charsets.ISO_8859_1).contains("s3cret"))
         assertTrue(prefs.getBoolean("bio_app_lock_enabled", false))
 
         bio("authenticateAndUnlock")
